@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import java.net.ServerSocket;
 import java.time.LocalDate;
@@ -64,7 +64,9 @@ public class AppTest {
 
     @Test
     public void listsCompetitionsWithinRadiusByDate() throws Exception {
-        List<String> texts = screen(launch());
+        MainActivity activity = launch();
+        assertNotNull(((ImageView) activity.root.getChildAt(0)).getDrawable());
+        List<String> texts = screen(activity);
         assertTrue(texts.contains("4 kisaa"));
         assertTrue(texts.contains("20 km · Seuraavat 30 päivää"));
         assertTrue(texts.stream().anyMatch(text -> text.startsWith("Päivitetty tänään klo ")));
