@@ -44,7 +44,7 @@ public class AppTest {
 
     static void click(View root, String text) {
         Phone.find(root, text).performClick();
-        Phone.await(() -> false == Phone.texts(root).stream().anyMatch(value -> value.startsWith("Haetaan")));
+        Phone.await(() -> Phone.texts(root).stream().noneMatch(value -> value.startsWith("Haetaan")));
     }
 
     static SharedPreferences settings() {
