@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -45,17 +47,17 @@ public final class OpenMeteoStub {
             boolean unix = "unixtime".equals(query.get("timeformat"));
             LocalDate today = LocalDate.now(zone);
             ZonedDateTime end = today.plusDays(Integer.parseInt(query.getOrDefault("forecast_days", "7"))).atStartOfDay(zone);
+            List<ZonedDateTime> hours = new ArrayList<>();
+            for (ZonedDateTime hour = today.atStartOfDay(zone); hour.isBefore(end); hour = hour.plusHours(1)) hours.add(hour);
             JSONArray times = new JSONArray();
             JSONObject hourly = new JSONObject().put("time", times);
             JSONObject units = new JSONObject().put("time", unix ? "unixtime" : "iso8601");
-            for (ZonedDateTime hour = today.atStartOfDay(zone); hour.isBefore(end); hour = hour.plusHours(1)) {
-                times.put(unix ? (Object) hour.toEpochSecond() : hour.toLocalDateTime().toString());
-            }
+            for (ZonedDateTime hour : hours) times.put(unix ? (Object) hour.toEpochSecond() : hour.toLocalDateTime().toString());
             for (String variable : query.get("hourly").split(",")) {
                 JSONArray values = new JSONArray();
                 boolean wind = variable.startsWith("wind_");
                 JSONArray profile = variable.equals("is_day") ? null : location.getJSONArray(variable);
-                for (ZonedDateTime hour = today.atStartOfDay(zone); hour.isBefore(end); hour = hour.plusHours(1)) {
+                for (ZonedDateTime hour : hours) {
                     if (profile == null) values.put(hour.getHour() >= 6 && hour.getHour() < 22 ? 1 : 0);
                     else values.put(profile.getDouble(hour.getHour() * profile.length() / 24) * (wind ? factor : 1));
                 }

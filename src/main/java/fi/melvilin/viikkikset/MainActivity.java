@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -171,14 +172,15 @@ public class MainActivity extends Activity {
             return;
         }
         LocationManager manager = getSystemService(LocationManager.class);
+        List<String> providers = manager.getProviders(true);
         Location best = null;
-        for (String provider : manager.getProviders(true)) {
+        for (String provider : providers) {
             Location last = manager.getLastKnownLocation(provider);
             if (last != null && (best == null || last.getTime() > best.getTime())) best = last;
         }
         if (best != null) located(best);
-        else if (manager.getProviders(true).isEmpty()) located(null);
-        else manager.getCurrentLocation(manager.getProviders(true).get(0), null, getMainExecutor(), this::located);
+        else if (providers.isEmpty()) located(null);
+        else manager.getCurrentLocation(providers.get(0), null, getMainExecutor(), this::located);
     }
 
     private void located(Location location) {
