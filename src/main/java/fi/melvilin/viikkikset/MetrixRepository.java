@@ -115,8 +115,8 @@ public final class MetrixRepository {
         // The error is raised only when nothing usable remained and at least one row was
         // unreadable. All-filtered input gives an empty list.
         if(rows.length()>0&&events.isEmpty()&&skipped>0)throw new IOException("Kilpailujen sijainti- tai päivätietoja ei voitu lukea.");
-        // Times compare as strings, so on the same date "9:00" sorts after "10:00".
-        events.sort(Comparator.comparing((Event e)->e.date).thenComparing(e->e.time));
+        // Times compare as strings; a one-digit hour gets a leading zero so that "9:00" sorts before "10:00".
+        events.sort(Comparator.comparing((Event e)->e.date).thenComparing(e->e.time.matches("\\d:\\d{2}")?"0"+e.time:e.time));
         return new Result(events,fetchedAt,offline,skipped);
     }
     static LocalDate parseDate(String value){

@@ -103,7 +103,7 @@ public class RulesTest {
         MetrixRepository.Result result = MetrixRepository.parse(new JSONArray(List.of(
             row("1", 60.2, TODAY.plusDays(2), "18:00", "8"),
             row("2", 60.2, tomorrow.format(DateTimeFormatter.ofPattern("d.M.uuuu")), "18:00", "8"),
-            row("3", 60.2, tomorrow.format(DateTimeFormatter.ofPattern("M/d/uu")), "17:00", "8"),
+            row("3", 60.2, tomorrow.format(DateTimeFormatter.ofPattern("M/d/uu")), "9:00", "8"),
             row("4", 60.2, tomorrow, "18:00", "5"),
             row("5", 60.2, TODAY.plusDays(31), "18:00", "8"),
             row("6", 60.2, TODAY.minusDays(1), "18:00", "8"),
