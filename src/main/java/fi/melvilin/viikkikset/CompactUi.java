@@ -341,7 +341,7 @@ public final class CompactUi {
             if (old) {
                 // fetchedAt is in epoch milliseconds and is shown in Finnish time, e.g. "5.6.
                 // 18.30".
-                String cached = java.time.Instant.ofEpochMilli(details.fetchedAt)
+                String cached = Instant.ofEpochMilli(details.fetchedAt)
                         .atZone(MetrixRepository.FINLAND)
                         .format(DateTimeFormatter.ofPattern("d.M. HH.mm", FI));
                 freshness.setText("Vanhentunut tieto · " + cached);
@@ -410,7 +410,7 @@ public final class CompactUi {
                     }
                     weatherIcon.setImageResource(icon(symbol));
                     // epoch is in seconds, unlike fetchedAt, which is in milliseconds.
-                    LocalDateTime time = java.time.Instant.ofEpochSecond(result.epoch).atZone(MetrixRepository.FINLAND).toLocalDateTime();
+                    LocalDateTime time = Instant.ofEpochSecond(result.epoch).atZone(MetrixRepository.FINLAND).toLocalDateTime();
                     String text = result.condition() + " · klo " + time.format(DateTimeFormatter.ofPattern("HH.mm", FI));
                     LocalDate today = LocalDate.now(MetrixRepository.FINLAND);
                     // Forecasts more than six days ahead are labelled preliminary.
@@ -590,7 +590,7 @@ public final class CompactUi {
         if (screen.badge != null) screen.badge.setText(!activity.hasCenter || activity.data == null ? "" : screen.cards.size() + " kisaa");
         activity.count.setText(activity.radius + " km · Seuraavat 30 päivää");
         if (activity.hasCenter && activity.data != null) {
-            ZonedDateTime fetched = java.time.Instant.ofEpochMilli(activity.data.fetchedAt).atZone(MetrixRepository.FINLAND);
+            ZonedDateTime fetched = Instant.ofEpochMilli(activity.data.fetchedAt).atZone(MetrixRepository.FINLAND);
             // Shows "tänään" when the fetch was today in Finnish time, otherwise the full date.
             String date = fetched.toLocalDate().equals(LocalDate.now(MetrixRepository.FINLAND)) ? "tänään" : fetched.format(DateTimeFormatter.ofPattern("d.M.yyyy", FI));
             String skipped = activity.data.skipped > 0 ? " · " + activity.data.skipped + " puutteellista kilpailua ohitettu" : "";
