@@ -69,7 +69,7 @@ public final class MetrixRepository {
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(15_000);conn.setReadTimeout(20_000);conn.setRequestProperty("User-Agent","MelvilinViikkikset/0.1 (Android; public competition calendar)");
             try {
-                if (conn.getResponseCode() != 200) throw new IOException("Metrix ei vastaa (HTTP " + conn.getResponseCode() + ").");
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Metrix ei vastaa (HTTP " + conn.getResponseCode() + ").");
                 JSONArray rows;
                 try(InputStream in=conn.getInputStream(); ByteArrayOutputStream out=new ByteArrayOutputStream()){byte[] b=new byte[8192];for(int n;(n=in.read(b))!=-1;){out.write(b,0,n);if(out.size()>8_000_000)throw new IOException("Metrix-vastaus on odottamattoman suuri.");}rows=new JSONArray(out.toString(StandardCharsets.UTF_8.name()));}
                 long fetchedAt=System.currentTimeMillis(); Result result=parse(rows,fetchedAt,false,today);

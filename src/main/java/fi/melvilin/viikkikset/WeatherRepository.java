@@ -185,7 +185,7 @@ public final class WeatherRepository {
         connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
         connection.setRequestProperty("User-Agent", "MelvilinViikkikset/0.2 (Android)");
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Sääpalvelun verkkovirhe");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Sääpalvelun verkkovirhe");
             byte[] buffer = new byte[8192];
             String body;
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
