@@ -28,16 +28,8 @@ public class BetaGateTest {
         return app.getSharedPreferences("melvilin-beta-access", 0);
     }
 
-    static BetaTime.Source at(long wall) {
-        return new BetaTime.Source() {
-            public long wall() { return wall; }
-            public long elapsed() { return 1000; }
-            public long boot() { return -1; }
-        };
-    }
-
     BetaAccess.Status inspect(long wall) {
-        return BetaAccess.inspect(app, at(wall)).status;
+        return BetaAccess.inspect(app, Phone.source(wall, 1000, -1)).status;
     }
 
     /** Launches MainActivity, which must finish and open the gate screen, and opens that screen. */

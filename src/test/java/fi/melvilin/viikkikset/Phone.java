@@ -77,6 +77,15 @@ final class Phone {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
+    /** A clock that reads the given wall time, uptime and boot count. */
+    static BetaTime.Source source(long wall, long elapsed, long boot) {
+        return new BetaTime.Source() {
+            public long wall() { return wall; }
+            public long elapsed() { return elapsed; }
+            public long boot() { return boot; }
+        };
+    }
+
     /** Launches MainActivity with the stand-ins and waits until its loads have come back. */
     static ActivityController<MainActivity> launch() throws IOException {
         servers();

@@ -29,14 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 public class RulesTest {
     static final long T = 1_800_000_000_000L, DAY = BetaTime.DAY, HOUR = 3_600_000L;
 
-    static BetaTime.Source source(long wall, long elapsed, long boot) {
-        return new BetaTime.Source() {
-            public long wall() { return wall; }
-            public long elapsed() { return elapsed; }
-            public long boot() { return boot; }
-        };
-    }
-
     @Test
     public void trialAndCeilingWhicheverComesFirst() {
         assertEquals(BetaTime.Result.ACTIVE, BetaTime.trial(T, T + 30 * DAY - 1));
@@ -69,22 +61,22 @@ public class RulesTest {
 
     @Test
     public void sampleTrustsUptimeWithinBootAndFlagsClockSetBack() {
-        assertSample(T, false, BetaTime.sample(source(T, 100, 7), 0, 0, -1));
-        assertSample(T + 60_000, false, BetaTime.sample(source(T + 60_000, 60_100, 7), T, 100, 7));
-        assertSample(T + 60_000, true, BetaTime.sample(source(T - HOUR, 60_100, 7), T, 100, 7));
-        assertSample(T, true, BetaTime.sample(source(T - HOUR, 5, 8), T, 100, 7));
-        assertSample(T, false, BetaTime.sample(source(T - 60_000, 5, 8), T, 100, 7));
-        assertSample(T + HOUR, false, BetaTime.sample(source(T + HOUR, 5, -1), T, 100, -1));
-        assertSample(-1, true, BetaTime.sample(source(-1, 5, 7), T, 100, 7));
+        assertSample(T, false, BetaTime.sample(Phone.source(T, 100, 7), 0, 0, -1));
+        assertSample(T + 60_000, false, BetaTime.sample(Phone.source(T + 60_000, 60_100, 7), T, 100, 7));
+        assertSample(T + 60_000, true, BetaTime.sample(Phone.source(T - HOUR, 60_100, 7), T, 100, 7));
+        assertSample(T, true, BetaTime.sample(Phone.source(T - HOUR, 5, 8), T, 100, 7));
+        assertSample(T, false, BetaTime.sample(Phone.source(T - 60_000, 5, 8), T, 100, 7));
+        assertSample(T + HOUR, false, BetaTime.sample(Phone.source(T + HOUR, 5, -1), T, 100, -1));
+        assertSample(-1, true, BetaTime.sample(Phone.source(-1, 5, 7), T, 100, 7));
     }
 
     @Test
     public void rebaseFirstKeepsUsedTimeAndAddsUptimeOnlyInSameBoot() {
         long wall = T + 10 * DAY;
-        assertEquals(wall - DAY - HOUR, BetaTime.rebaseFirst(T - DAY, T, 100, 7, source(wall, 100 + HOUR, 7)));
-        assertEquals(wall - DAY, BetaTime.rebaseFirst(T - DAY, T, 100, 7, source(wall, 50, 8)));
-        assertEquals(0, BetaTime.rebaseFirst(1, DAY, 0, -1, source(DAY - 1, 0, -1)));
-        assertEquals(0, BetaTime.rebaseFirst(0, T, 0, -1, source(wall, 0, -1)));
+        assertEquals(wall - DAY - HOUR, BetaTime.rebaseFirst(T - DAY, T, 100, 7, Phone.source(wall, 100 + HOUR, 7)));
+        assertEquals(wall - DAY, BetaTime.rebaseFirst(T - DAY, T, 100, 7, Phone.source(wall, 50, 8)));
+        assertEquals(0, BetaTime.rebaseFirst(1, DAY, 0, -1, Phone.source(DAY - 1, 0, -1)));
+        assertEquals(0, BetaTime.rebaseFirst(0, T, 0, -1, Phone.source(wall, 0, -1)));
     }
 
     static final LocalDate TODAY = LocalDate.now(MetrixRepository.FINLAND);
